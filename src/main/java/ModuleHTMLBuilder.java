@@ -50,8 +50,8 @@ public class ModuleHTMLBuilder {
         void      write(PrintStream out, String path, String prefix, char c) {
             // The lookup key drops the first 8 characters of path and turns slashes into colons.
             // For example, path "12345678/M/T" with c 'B' gives "/M/T/LectureB", which becomes
-            // ":M:T:LectureB". A path shorter than 8 characters throws.
-            String key = (path.substring(8) + "/Lecture" + c).replace("/",":");
+            // ":M:T:LectureB". A path shorter than 8 characters is kept whole.
+            String key = ((path.length() < 8 ? path : path.substring(8)) + "/Lecture" + c).replace("/",":");
             String strSlideDeck  = flags.contains("nl") ? "None" : 
                     "<a href=\"" + path + "/Lecture" + c + "/Lecture" + c + ".html\">Lecture</a>";
             String strTranscript = flags.contains("nt") ? "None" : 
@@ -201,7 +201,7 @@ public class ModuleHTMLBuilder {
             // This reassigns only the local copy. The caller's root string is unchanged.
             path += "/" + dirName;
             // write module banner
-            out.printf("<div class=\"row\">\n<h2>Module: %s</h2>\n<h4></div>\n<div class=\"row\">\n</div>\n", 
+            out.printf("<div class=\"row\">\n<h2>Module: %s</h2>\n<h4></h4></div>\n<div class=\"row\">\n</div>\n", 
                     name);
             out.printf("<div class=\"row\">\n<table border=\"1\">\n" + 
                        "  <tr><th>Topic(Effort)</th><th>Segments</th></tr>\n");
