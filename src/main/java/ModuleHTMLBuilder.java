@@ -28,7 +28,7 @@ public class ModuleHTMLBuilder {
         String flags;
         List<Materials> otherMaterials = new LinkedList<>();
         
-        void      read(Scanner inFile) {
+        void read(Scanner inFile) {
             Materials materials = new Materials();
             dueDate = inFile.next();
             minutes = inFile.nextDouble();
@@ -47,7 +47,7 @@ public class ModuleHTMLBuilder {
             }
         }
         
-        void      write(PrintStream out, String path, String prefix, char c) {
+        void write(PrintStream out, String path, String prefix, char c) {
             // The lookup key drops the first 8 characters of path and turns slashes into colons.
             // For example, path "12345678/M/T" with c 'B' gives "/M/T/LectureB", which becomes
             // ":M:T:LectureB". A path shorter than 8 characters is kept whole.
@@ -99,7 +99,7 @@ public class ModuleHTMLBuilder {
         int effort;
         List<Segment> segments = new LinkedList<>();
        
-        void      read(Scanner inFile) {
+        void read(Scanner inFile) {
             name = inFile.next();    // read topic name and other properties
             dirName = inFile.next();
             effort = inFile.nextInt();
@@ -111,7 +111,7 @@ public class ModuleHTMLBuilder {
             }     
         }
 
-        void      write(PrintStream out, String path, String courseCode) {
+        void write(PrintStream out, String path, String courseCode) {
             char prevChar = 'A';        
             out.printf("  <tr>\n    <td><h3>%s(%d)</h3></td>\n", name, effort);   // write topic and effort          
             // write table header
@@ -134,7 +134,7 @@ public class ModuleHTMLBuilder {
         String dueDate;
         List<Materials> materials = new LinkedList<Materials>();
        
-        void      read(Scanner inFile) {
+        void read(Scanner inFile) {
             Materials material = new Materials();
             name = inFile.next();
             dirName = inFile.next();
@@ -148,7 +148,7 @@ public class ModuleHTMLBuilder {
             }
         }
 
-        void      write(PrintStream out, String path) {
+        void write(PrintStream out, String path) {
             out.printf("  <tr>\n    <td><h3>Lab %s</h3></td>\n", name);    // write assignment                 
             // write table header
             out.printf("    <td>\n      <table>\n        <tr>\n          <th>Spec</th><th>Due</th>"
@@ -177,7 +177,7 @@ public class ModuleHTMLBuilder {
         List<Topic> topics  = new LinkedList<>();
         List<Lab> labs = new LinkedList<>();
        
-        void      read(Scanner inFile) {
+        void read(Scanner inFile) {
             name = inFile.next();
             dirName = inFile.next();
             ihsWorkbook = inFile.next();
@@ -197,7 +197,7 @@ public class ModuleHTMLBuilder {
             }
         }
 
-        void      write(PrintStream out, String path) {
+        void write(PrintStream out, String path) {
             // This reassigns only the local copy. The caller's root string is unchanged.
             path += "/" + dirName;
             // write module banner
@@ -225,7 +225,7 @@ public class ModuleHTMLBuilder {
         String rootDir;
         List<Module> modules = new LinkedList<Module>();
                 
-        public void      read(Scanner inFile) {
+        public void read(Scanner inFile) {
             // The first two lines are read whole, so the course name and root may contain spaces.
             courseName = inFile.nextLine().trim();    // read course name and root directory
             rootDir = inFile.nextLine().trim();
