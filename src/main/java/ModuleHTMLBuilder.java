@@ -111,8 +111,8 @@ public class ModuleHTMLBuilder {
             }     
         }
 
-        void write(PrintStream out, String path, String courseCode) {
-            char prevChar = 'A';        
+        void write(PrintStream out, String path, String moduleName) {
+            char segmentLetter = 'A';        
             out.printf("  <tr>\n    <td><h3>%s(%d)</h3></td>\n", name, effort);   // write topic and effort          
             // write table header
             out.printf("    <td>\n      <table>\n        <tr>\n          <th>Segment</th><th>Due</th>"
@@ -121,7 +121,7 @@ public class ModuleHTMLBuilder {
             // write segments within topic
             for(Segment segment : segments) {
                 // The post-increment labels segments A, B, C and so on, in list order.
-                segment.write(out, path + "/" + dirName, courseCode + ":" + name, prevChar++);
+                segment.write(out, path + "/" + dirName, moduleName + ":" + name, segmentLetter++);
             }            
             out.println("      </table>\n    </td>\n  </tr>");
         }
@@ -157,9 +157,9 @@ public class ModuleHTMLBuilder {
             out.printf("        <tr>\n          <td><a href=\"%s/%s/%s\">Spec</a></td>", 
                     path, dirName, "Spec.html");   // write URL to lab spec
             out.printf("<td>%s</td><td>", dueDate);
-            for(Materials assignmentMaterials : materials) { // write list of links to lab materials
+            for(Materials material : materials) { // write list of links to lab materials
                 out.printf("<a href=\"%s/%s/%s\">%s</a><br/>", 
-                    path, dirName, assignmentMaterials.fileName, assignmentMaterials.description);
+                    path, dirName, material.fileName, material.description);
             }                
             out.print("</td>\n        </tr>\n      </table>\n    </td>\n  </tr>\n");
         }
