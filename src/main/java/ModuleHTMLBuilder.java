@@ -236,7 +236,7 @@ public class ModuleHTMLBuilder {
             }      
         }
         
-        public void Write(PrintStream out, int url2Root) {
+        public void write(PrintStream out, int url2Root) {
             // A new char array is filled with '\0', and each one becomes "../". For example, 2
             // gives "../../", and a negative value throws.
             String relPath = new String(new char[url2Root]).replace("\0", "../"); // one "../" per directory level away from root
@@ -274,7 +274,7 @@ public class ModuleHTMLBuilder {
      */
     public static void main(String[] args) {
         final String usage = "Usage: java ModuleHTMLBuilder <Config> [YouTubeURLs] [FoundationLevelAwayFromRoot]";
-        ModuleHTMLBuilder.Config config = new ModuleHTMLBuilder.Config();
+        Config config = new Config();
         int depth = 0;
         
         if (args.length == 0) {
@@ -299,14 +299,13 @@ public class ModuleHTMLBuilder {
        
         try{
             Scanner inFile = new Scanner(new FileReader(new File(args[0])));
-            PrintStream out   = System.out;
             // Everything is read before writing begins, so a parse failure prints no HTML.
             config.read(inFile);
-            config.Write(out, depth);            
+            config.write(System.out, depth);            
         }
         catch(Exception e) {
             System.out.printf("Error processing files: %s\n", e.getMessage());
             e.printStackTrace();
-        };
+        }
     }
 }
